@@ -50,17 +50,16 @@ class IswTillBluetoothService() : Service() {
     /**
      * One of the STATE_ constants. The worker loops read it without locking, and each thread's
      * constructor writes it, so building a thread changes the state before that thread starts.
+     * Each change is broadcast as MESSAGE_STATE_CHANGE.
      */
     private var mState: Int = 0
+        set(value) {
+            if (field != value) { field = value; pushBroadcastMessage(MESSAGE_STATE_CHANGE, null, "$value") }
+        }
     private var newState = mState
     private var mAcceptThread: AcceptThread? = null
     private var mConnectThread: ConnectThread? = null
     private var mConnectedThread: ConnectedThread? = null
-    /**
-     * Set in connected() and cleared in connectionLost().
-     */
-    private var connectedDevice: BluetoothDevice? = null
-
     private val CHANNEL_ID = "ForegroundServiceChannel"
     private val FOREGROUND_SERVICE_ID = 101
 
@@ -69,6 +68,11 @@ class IswTillBluetoothService() : Service() {
      * by mServiceBroadCastReceiver, and the EXTRA_ keys name the intent extras both use.
      */
     companion object {
+        /**
+         * Set in connected() and cleared in connectionLost() and stop().
+         */
+        var connectedDevice: BluetoothDevice? = null
+            private set
         const val TAG = "BluetoothService"
         const val STATE_NONE = 0
         const val STATE_LISTEN = 1
@@ -284,6 +288,7 @@ class IswTillBluetoothService() : Service() {
             }
 
         }
+        connectedDevice = null
         mState = STATE_NONE
     }
 
@@ -514,14 +519,13 @@ class IswTillBluetoothService() : Service() {
     private val mServiceBroadCastReceiver = object : BroadcastReceiver() {
         // Dispatches incoming commands by action. DISCONNECT calls stopSelf(), which leads to
         // onDestroy() and stop(). SEND_COMMAND reaches write(), which does nothing unless
-        // connected. CONNECTED_DEVICE echoes the device from the intent itself, not
-        // connectedDevice.
+        // connected. CONNECTED_DEVICE echoes the device from the intent, or else connectedDevice.
         override fun onReceive(context: Context?, intent: Intent?) {
             val message = intent?.getStringExtra(EXTRA_MESSAGE)
             val device = intent?.getParcelableExtra<BluetoothDevice>(EXTRA_DEVICE)
             when(intent?.action){
                 SERVICE_ACTION_CONNECTED_DEVICE -> {
-                    device?.let {
+                    (device ?: connectedDevice)?.let {
                         pushBroadcastMessage(MESSAGE_DEVICE_NAME, it, null)
                     }
                 }

@@ -66,9 +66,7 @@ class TillManager(private val context: Context,
 
     override fun connect(device: BluetoothDevice) = currentConnection.connect(device)
 
-    override fun connect() {
-        TODO("Not yet implemented")
-    }
+    override fun connect() = currentConnection.connect()
 
     override fun disconnect() = currentConnection.disconnect()
 

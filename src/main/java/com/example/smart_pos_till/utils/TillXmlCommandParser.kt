@@ -203,33 +203,33 @@ class TillXmlCommandParser {
                     {
 
                         "Stan" -> {
-                            command?.stan = text
+                            command?.Stan = text
                         }
                         "AuthCode" -> {
-                            command?.authCode = text
+                            command?.AuthCode = text
                         }
                         "RespMessage" -> {
-                            command?.respMessage = text
+                            command?.RespMessage = text
                         }
                         "RespCode" -> {
-                            command?.respCode = text
+                            command?.RespCode = text
                         }
                         "Amount" -> {
-                            command?.amount = text
+                            command?.Amount = text
                         }
                         "TerminalId" -> {
-                            command?.terminalId = text
+                            command?.TerminalId = text
                         }
                         "MaskPan" ->{
-                            command?.maskedPan = text
+                            command?.MaskedPan = text
                         }
                         "staff" ->{
-                            command?.staff = text
+                            command?.Staff = text
                         }
                         "paymentOption" ->{
                             // The raw text is passed to TillTransactionResponse.getPaymentOption,
                             // and the let runs only when the text is non-null.
-                            command?.paymentOption = text?.let { TillTransactionResponse.getPaymentOption(it) }
+                            command?.PaymentOption = text?.let { TillTransactionResponse.getPaymentOption(it) }
                         }
 
                     }

@@ -23,6 +23,7 @@ import com.example.smart_pos_till.enums.TillStatus
 import com.example.smart_pos_till.interfaces.ITillManager
 import com.example.smart_pos_till.interfaces.TillCallBackListener
 import com.example.smart_pos_till.interfaces.TillCommand
+import com.example.smart_pos_till.models.requests.HeartBeatRequest
 import com.example.smart_pos_till.models.response.TillTransactionResponse
 import com.example.smart_pos_till.utils.ServiceUtil
 
@@ -133,6 +134,9 @@ class TillBluetoothManager(private val context: Context, private val listener: T
                 """.trim().trimIndent()
             }
             is TillCommand.TransactionResponseCommand -> {}
+            is TillCommand.PurchaseCommand -> xmlMessage = command.request.toXMLString()
+            is TillCommand.OperationCommand -> xmlMessage = command.operation.toXMLString()
+            is TillCommand.HeartBeatCommand -> xmlMessage = HeartBeatRequest().toXMLString()
         }
         // Every command message starts with a carriage return and line feed, including the empty
         // ones, whereas sendRawMessage and sendTransactionResponse add no prefix.
@@ -167,9 +171,12 @@ class TillBluetoothManager(private val context: Context, private val listener: T
         this.context.sendBroadcast(connectIntent)
     }
 
-    override fun connect() {
-        TODO("Not yet implemented")
-    }
+    /**
+     * Without a device the link can only come from the till connecting in, so this sets the
+     * service listening as startService does.
+     */
+    @RequiresApi(Build.VERSION_CODES.M)
+    override fun connect() = startService()
 
     override fun disconnect() {
         // Tell the service that we are disconnecting
@@ -199,7 +206,7 @@ class TillBluetoothManager(private val context: Context, private val listener: T
     }
 
     override fun getConnectedDevice(): String? {
-        return null
+        return IswTillBluetoothService.connectedDevice?.name
     }
 
     override fun broadcastConnectedDevice() {

@@ -100,6 +100,7 @@ class TillBluetoothReceiver {
                 val message = intent.getStringExtra("EXTRA_MESSAGE")
                 when (intent.action) {
                     "MESSAGE_DISCONNECTED" -> mGlobalListener!!.onDisConnected()
+                    "MESSAGE_STATE_CHANGE" -> mGlobalListener!!.onStateChanged()
                     "MESSAGE_DEVICE_NAME" ->
                         if (device != null) {
                             mGlobalListener!!.onConnected(device.name)
@@ -111,6 +112,7 @@ class TillBluetoothReceiver {
                     "MESSAGE_READ" -> {
 
                         println(message?.trim().toString())
+                        message?.let { mGlobalListener!!.onMessageReceived(it) }
                         // An incoming message has been received from the device
                         val parser = TillXmlCommandParser()
                         // The transaction-response parser reads a stream of the trimmed text,

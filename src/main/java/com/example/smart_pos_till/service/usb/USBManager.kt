@@ -77,6 +77,10 @@ class USBManager(private val context: Context, private val listener: TillCallBac
                 ""
             }
 
+            is TillCommand.PurchaseCommand -> command.request.toXMLString()
+
+            is TillCommand.OperationCommand -> command.operation.toXMLString()
+
             is TillCommand.Test -> {
                 val xml = """
                         <request>
