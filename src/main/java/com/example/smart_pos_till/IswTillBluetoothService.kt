@@ -6,7 +6,8 @@
  * message. Three worker threads (accept, connect, connected) are swapped under the service's
  * monitor. The shared mState field drives them: each thread's constructor sets the state it stands
  * for, the accept loop runs until the state is connected, and the read loop runs while it is. A
- * failed read drops the link, broadcasts a disconnect and starts listening again.
+ * failed read drops the link and broadcasts a disconnect; unless the service closed that link
+ * itself, it also starts listening again.
  */
 package com.example.smart_pos_till
 
@@ -60,6 +61,7 @@ class IswTillBluetoothService() : Service() {
     private var mAcceptThread: AcceptThread? = null
     private var mConnectThread: ConnectThread? = null
     private var mConnectedThread: ConnectedThread? = null
+    private var receiverRegistered = false
     private val CHANNEL_ID = "ForegroundServiceChannel"
     private val FOREGROUND_SERVICE_ID = 101
 
@@ -122,9 +124,9 @@ class IswTillBluetoothService() : Service() {
         // Start the service in the foreground
         startForeground(FOREGROUND_SERVICE_ID, notification)
 
-        // Every start command runs this again, which re-registers the receiver and cancels any
-        // connect or connected thread, so a second start drops a live link. START_STICKY asks the
-        // system to recreate the service after it is killed.
+        // Every start command runs this again, which cancels any connect or connected thread, so a
+        // second start drops a live link. START_STICKY asks the system to recreate the service
+        // after it is killed.
         startBluetoothService()
 
         return START_STICKY
@@ -224,13 +226,15 @@ class IswTillBluetoothService() : Service() {
     }
 
     /**
-     * Runs on the connected thread after a read failure. Resetting mState to 0 (STATE_NONE) and
-     * calling startBluetoothService returns the service to listening, and that call also closes
-     * this thread's own socket.
+     * Runs on the connected thread after a read failure. A link that the service cancelled itself
+     * is only reported, since the code that cancelled it has already set what runs next.
+     * Otherwise resetting mState to 0 (STATE_NONE) and calling startBluetoothService returns the
+     * service to listening, and that call also closes this thread's own socket.
      */
-    private fun connectionLost() {
+    private fun connectionLost(cancelled: Boolean) {
         connectedDevice = null
         pushBroadcastMessage(MESSAGE_DISCONNECTED, null, "The connection to the device was lost")
+        if (cancelled) return
         mState = 0
         startBluetoothService()
     }
@@ -274,10 +278,11 @@ class IswTillBluetoothService() : Service() {
             mConnectedThread?.cancel(); mConnectedThread = null;
         }
 
-        // Cancel the accept thread
+        // Cancel the accept thread and any outgoing connect
         if (mAcceptThread != null) {
             mAcceptThread?.cancel(); mAcceptThread = null;
         }
+        mConnectThread?.cancel(); mConnectThread = null
         if (mServiceBroadCastReceiver != null) {
             try {
                 // Unregistering a receiver that is not registered throws, for example when stop()
@@ -286,7 +291,7 @@ class IswTillBluetoothService() : Service() {
             }catch(exception: Exception){
                 // Receiver was not registered
             }
-
+            receiverRegistered = false
         }
         connectedDevice = null
         mState = STATE_NONE
@@ -294,7 +299,8 @@ class IswTillBluetoothService() : Service() {
 
     /**
      * The server side of the link. Its constructor opens the listening socket and sets
-     * STATE_LISTEN. If listening fails, the failure is only logged and the socket stays null.
+     * STATE_LISTEN. If listening fails, the failure is logged, the socket stays null and run()
+     * ends at once.
      */
     @SuppressLint("MissingPermission")
     inner class AcceptThread : Thread() {
@@ -326,7 +332,7 @@ class IswTillBluetoothService() : Service() {
             while (mState != STATE_CONNECTED) {
                 try { // This is a blocking call and will only return on a
                     // successful connection or an exception
-                    socket = mmServerSocket!!.accept()
+                    socket = mmServerSocket?.accept() ?: break
                 } catch (e: IOException) {
                     Log.e(TAG, "Socket accept failed", e)
                     break
@@ -367,7 +373,7 @@ class IswTillBluetoothService() : Service() {
         fun cancel() {
             Log.d(TAG, "Socket cancel")
             try {
-                mmServerSocket!!.close()
+                mmServerSocket?.close()
             } catch (e: IOException) {
                 Log.e(TAG, "Close socket failed", e)
             }
@@ -450,6 +456,7 @@ class IswTillBluetoothService() : Service() {
         private val mmOutputStream: OutputStream
         private var tmpIn: InputStream? = null
         private var tmpOut: OutputStream? = null
+        @Volatile private var cancelled = false
 
         override fun run() {
             name = "TillConnectedThread"
@@ -468,8 +475,8 @@ class IswTillBluetoothService() : Service() {
                 }catch (e: IOException){
                     Log.e(TAG, "disconnected", e)
                     // Every read failure lands here, including the one caused by cancel() closing
-                    // the socket.
-                    connectionLost()
+                    // the socket, which connectionLost only reports.
+                    connectionLost(cancelled)
                     break
                 }
             }
@@ -487,6 +494,7 @@ class IswTillBluetoothService() : Service() {
         }
 
         fun cancel() {
+            cancelled = true
             try {
                 mmSocket.close()
             } catch (e: IOException) {
@@ -570,9 +578,11 @@ class IswTillBluetoothService() : Service() {
 
     /**
      * The receiver is registered as not exported, so other apps cannot deliver these actions. This
-     * runs on every startBluetoothService call.
+     * runs on every startBluetoothService call, but registers only once until stop().
      */
     private fun registerBroadcastService(){
+        if (receiverRegistered) return
+        receiverRegistered = true
         val filter = IntentFilter()
         filter.addAction(SERVICE_ACTION_DISCONNECT)
         filter.addAction(SERVICE_ACTION_SEND_COMMAND)

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.util.ReflectionHelpers
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class BluetoothJobsTest {
@@ -79,6 +80,12 @@ class BluetoothJobsTest {
         return String(sink.readNBytes(sink.available()))
     }
 
+    /**
+     * Android's part of closing a socket: the link's blocked read fails with an IOException. The
+     * test socket's read does not notice the close, so it is interrupted instead.
+     */
+    private fun readFails(link: Thread) = link.apply { interrupt(); join(10_000) }
+
     @Test
     fun startReportsBluetoothOffOrStartsTheListeningService() {
         till.startService()
@@ -88,6 +95,9 @@ class BluetoothJobsTest {
         val service = start()
         assertTrue(shadowOf(service).lastForegroundNotification != null)
         assertTrue(serverSocket(service) != null)
+
+        // An app may build the manager without a listener.
+        TillManager(app).startService()
     }
 
     @Test
@@ -101,6 +111,43 @@ class BluetoothJobsTest {
         till.connect(device("Till-2"))
         assertEquals("Till-2", listener.await("connected").single())
         assertEquals("Till-2", till.getConnectedDevice())
+    }
+
+    /** The socket that connect(device) dials, held in connect() until the test lets it through. */
+    private fun blockedOutgoingSocket(device: BluetoothDevice): BluetoothSocket =
+        device.createRfcommSocketToServiceRecord(UUID.fromString(IswTillBluetoothService.UUD_SEC)).also { shadowOf(it).blockConnect() }
+
+    @Test
+    fun connectWhileLinkedReplacesTheLink() {
+        val service = start()
+        tillConnectsIn(service, "Till-A")
+        val old = ReflectionHelpers.getField<Thread>(service, "mConnectedThread")
+        val next = device("Till-B", "00:11:22:33:44:77")
+        val socket = blockedOutgoingSocket(next)
+        till.connect(next)
+        shadowOf(Looper.getMainLooper()).idle()
+        readFails(old)
+        // The old link's end is reported, and the connect goes on.
+        listener.await("disconnected")
+        shadowOf(socket).unblockConnect()
+        assertEquals("Till-B", listener.await("connected", 2).last())
+        assertEquals("Till-B", till.getConnectedDevice())
+    }
+
+    @Test
+    fun stoppingCancelsAConnectInProgress() {
+        val service = start()
+        val next = device("Till-C")
+        val socket = blockedOutgoingSocket(next)
+        till.connect(next)
+        shadowOf(Looper.getMainLooper()).idle()
+        val connecting = ReflectionHelpers.getField<Thread>(service, "mConnectThread")
+        controller.destroy()
+        shadowOf(socket).unblockConnect()
+        connecting.join(10_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(socket.isConnected)
+        assertEquals(emptyList<Any?>(), listener.all("connected"))
     }
 
     @Test
@@ -159,6 +206,7 @@ class BluetoothJobsTest {
         assertEquals(response.toXMLString(), sent(socket))
         till.sendStatusResponse(TillStatus.ENTER_PIN)
         assertEquals(TillStatus.ENTER_PIN.toXml(), sent(socket))
+        assertEquals("each status has its own code", TillStatus.values().size, TillStatus.values().map { it.code }.toSet().size)
         till.sendRawMessage("<raw/>")
         assertEquals("<raw/>", sent(socket))
         till.sendHeartBeatRequest()
@@ -171,6 +219,7 @@ class BluetoothJobsTest {
     fun disconnectSendsTheCloseRequestAndClosesTheLink() {
         val service = start()
         val socket = tillConnectsIn(service)
+        val link = ReflectionHelpers.getField<Thread>(service, "mConnectedThread")
         till.disconnect()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shadowOf(service).isStoppedBySelf)
@@ -178,6 +227,10 @@ class BluetoothJobsTest {
         assertEquals("<request><command>closeSerialConnection</command></request>", sent(socket))
         assertFalse(socket.isConnected)
         assertNull(till.getConnectedDevice())
+        readFails(link)
+        listener.await("disconnected")
+        // The destroyed service does not go back to listening.
+        assertNull(serverSocket(service))
     }
 
     @Test
@@ -188,7 +241,10 @@ class BluetoothJobsTest {
         Thread { shadowOf(socket).inputStreamFeeder.write("<bye/>".toByteArray()) }.apply { start(); join() }
         listener.await("disconnected")
         assertNull(till.getConnectedDevice())
-        assertNotSame(socket, tillConnectsIn(service, "Till-3", "00:11:22:33:44:66"))
+        val next = tillConnectsIn(service, "Till-3", "00:11:22:33:44:66")
+        assertNotSame(socket, next)
+        till.sendRawMessage("<raw/>")
+        assertEquals("<raw/>", sent(next))
     }
 
     @Test

@@ -37,6 +37,7 @@ class TillXmlCommandParserTest {
             TerminalId = "T1", MaskedPan = "5399**1", Staff = "7", PaymentOption = TillPaymentOptions.USSD)
         assertEquals(expected, parser.parsForTransactionResponseCommand(xml.byteInputStream()))
         assertNull(parser.parsForTransactionResponseCommand("<request><Stan>1</Stan></request>".byteInputStream()))
+        assertEquals(TillPaymentOptions.TRANSFER, TillTransactionResponse.getPaymentOption("Transfer"))
     }
 
     @Test
@@ -46,6 +47,14 @@ class TillXmlCommandParserTest {
         val expected = TransactionRequest("9", TillPaymentOptions.CASH, "current", "3", "purchase", "R1", "x")
         assertEquals(expected, parser.parseForRequest(xml))
         assertNull(parser.parseForRequest("<transResponse><amount>9</amount></transResponse>"))
+    }
+
+    @Test
+    fun streamedRequestKeepsEveryField() {
+        val xml = "<request><command>purchase</command><amount>9</amount><staff>3</staff><tillRef>R1</tillRef></request>"
+        assertEquals(TransactionRequest(amount = "9", staff = "3", command = "purchase", tillRef = "R1"), parser.parseForCommand(xml.byteInputStream()))
+        // Another root tag names the account type.
+        assertEquals(TransactionRequest(amount = "10", accountType = "sale"), parser.parseForCommand("<sale><amount>10</amount></sale>".byteInputStream()))
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.pax.dal.entity.UartParam
 import com.pax.neptunelite.api.NeptuneLiteUser
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class UsbJobTest {
@@ -36,7 +38,9 @@ class UsbJobTest {
         assertEquals(EConnectStatus.CONNECTED, uart.getConnectStatus())
         val intent = shadowOf(app).nextStartedService
         assertEquals(USBService::class.java.name, intent.component!!.className)
-        val controller = Robolectric.buildService(USBService::class.java, intent).create().startCommand(0, 1)
+        // A second start command, as a restart or a repeated startService gives.
+        val controller = Robolectric.buildService(USBService::class.java, intent).create().startCommand(0, 1).startCommand(0, 2)
+        val poller = ReflectionHelpers.getField<Thread>(controller.get(), "nonBlockingThread")
 
         val request = TransactionRequest(amount = "100", command = "purchase")
         till.sendCommand(TillCommand.PurchaseCommand(request))
@@ -52,5 +56,13 @@ class UsbJobTest {
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
         controller.destroy()
         assertEquals(EConnectStatus.DISCONNECTED, uart.getConnectStatus())
+        poller.join(10_000)
+        assertFalse(poller.isAlive)
+    }
+
+    @Test
+    fun usbStartsWithoutAListener() {
+        TillManager(app, null, TillConnectionModes.USB).startService()
+        assertEquals(USBService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 }

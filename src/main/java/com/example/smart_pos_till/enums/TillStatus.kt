@@ -12,7 +12,7 @@ enum class TillStatus(val code: String, val defaultMessage: String) {
     PROCESSING("09", "Processing"),
     SENDING_TRANSACTION("10", "Sending Transaction"),
     PROCESS_CANCELED("11", "Process canceled"),
-    COMMAND_NOT_FOUND("12", "Command Not Found");
+    COMMAND_NOT_FOUND("13", "Command Not Found");
 
     /**
      * A null message falls back to defaultMessage. For example, PROCESSING.toXml() gives status 09

@@ -50,12 +50,15 @@ class TillXmlCommandParser {
             val name = parser.name
             when(event)
             {
-                XmlPullParser.START_TAG -> if(parser.name == "request"){
-                    command = TransactionRequest()
+                XmlPullParser.START_TAG -> {
+                    text = ""
+                    if(parser.name == "request"){
+                        command = TransactionRequest()
+                    }
                 }
                 // Keeps only the latest text, and whitespace between tags also arrives as TEXT. An
-                // element with no content emits no TEXT event, so its end tag reuses whatever text
-                // was seen last.
+                // element with no content emits no TEXT event, so its end tag gets the empty text
+                // that its start tag set.
                 XmlPullParser.TEXT -> text = parser.text
                 XmlPullParser.END_TAG ->{
                     when(name)
@@ -97,16 +100,15 @@ class TillXmlCommandParser {
     }
 
     /**
-     * Reads a request from a stream through the shared myParser. Unlike parseForRequest, every
-     * start tag begins a new TransactionRequest: a request tag gives an empty one, and any other
-     * tag gives one whose accountType is that tag's name. Later end tags fill in only the newest
-     * object, and there is no branch for a command tag.
+     * Reads a request from a stream through the shared myParser. Unlike parseForRequest, the first
+     * start tag always begins a TransactionRequest: a request tag gives an empty one, and any other
+     * tag gives one whose accountType is that tag's name. A later request tag starts over, and the
+     * end tags fill in the newest object.
      */
     fun parseForCommand(stream: InputStream): TransactionRequest? {
 
         var factory:XmlPullParserFactory? = XmlPullParserFactory.newInstance()
         var parser:XmlPullParser? = factory!!.newPullParser()
-        parser!!.setInput(stream,null)
 
 
         // A null encoding lets the parser detect the encoding itself; the stream is read from its
@@ -121,16 +123,17 @@ class TillXmlCommandParser {
             when(event)
             {
                 XmlPullParser.START_TAG -> {
+                        text = ""
                         if(name == "request"){
                         println("It is a request")
                         command = TransactionRequest()
                     }
-                    else{
+                    else if (command == null) {
                         println("It is not a request it is ==> $name ")
                         command = TransactionRequest()
                         // Example: for <sale><amount>10</amount></sale>, <sale> creates an object
-                        // with accountType sale, <amount> replaces it with one whose accountType
-                        // is amount, and the amount end tag then sets amount to 10.
+                        // with accountType sale, <amount> keeps it, and the amount end tag then
+                        // sets amount to 10.
                         command.accountType = name
                     }
 
@@ -146,6 +149,9 @@ class TillXmlCommandParser {
 
                         "amount" -> {
                             command?.amount = text
+                        }
+                        "command" -> {
+                            command?.command = text
                         }
                         "accounttype" -> {
                             command?.accountType = text
@@ -188,6 +194,7 @@ class TillXmlCommandParser {
             when(event)
             {
                 XmlPullParser.START_TAG -> {
+                    text = ""
                     if(name == "transResponse"){
                        command = TillTransactionResponse()
                     }
@@ -265,6 +272,7 @@ class TillXmlCommandParser {
             when(event)
             {
                 XmlPullParser.START_TAG -> {
+                    text = ""
                     if (parser.name.trim() == "HeartBeat") {
                         heatBeatRequest = HeartBeatRequest()
                     }
@@ -322,7 +330,7 @@ class TillXmlCommandParser {
             when(event)
             {
                 XmlPullParser.START_TAG -> {
-
+                    text = ""
                     if((parser.name.trim()) == "OperationalRequest"){
                         println("This is an operational Request")
                         operationalRequest = OperationalRequest()

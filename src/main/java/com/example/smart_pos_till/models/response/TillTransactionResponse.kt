@@ -39,6 +39,7 @@ data class TillTransactionResponse(
                 "card" -> TillPaymentOptions.CARD
                 "cash" -> TillPaymentOptions.CASH
                 "ussd" -> TillPaymentOptions.USSD
+                "transfer" -> TillPaymentOptions.TRANSFER
                 else -> TillPaymentOptions.CARD
             }
         }

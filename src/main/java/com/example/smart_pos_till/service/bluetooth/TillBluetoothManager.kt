@@ -48,15 +48,14 @@ class TillBluetoothManager(private val context: Context, private val listener: T
         if (result) {
             when {
                 !mBluetoothAdapter.isEnabled -> {
-                    // Both branches dereference the constructor's listener with !!, so
-                    // startService needs a manager built with a non-null listener.
-                    listener!!.onError(TillReturnCodes.TILL_ERROR_BLUETOOTH_TURNED_OFF)
+                    // A manager built without a listener has no one to tell, here or below.
+                    listener?.onError(TillReturnCodes.TILL_ERROR_BLUETOOTH_TURNED_OFF)
                 }
                 else -> {
                     val isServiceRunning = ServiceUtil.isMyServiceRunning(context, IswTillBluetoothService::class.java)
                     // Runs even when the service is already running, and the receiver is a shared
                     // singleton, so this replaces whatever listener was set before.
-                    TillBluetoothReceiver.registerBluetoothSDKListener(context, listener!!)
+                    listener?.let { TillBluetoothReceiver.registerBluetoothSDKListener(context, it) }
 
                     if (!isServiceRunning) {
                         val serviceIntent = Intent(context, IswTillBluetoothService::class.java)

@@ -27,9 +27,8 @@ class USBManager(private val context: Context, private val listener: TillCallBac
 
         val serviceIsRunning = ServiceUtil.isMyServiceRunning(context, USBService::class.java)
 
-        // The listener is forced non-null here, so a USBManager built without a listener throws
-        // when startService is called.
-        TillBluetoothReceiver.registerBluetoothSDKListener(context, listener!!)
+        // A USBManager built without a listener starts the service without registering one.
+        listener?.let { TillBluetoothReceiver.registerBluetoothSDKListener(context, it) }
 
 
         // Starts USBService only if it is not already running; on Android O and later it must be

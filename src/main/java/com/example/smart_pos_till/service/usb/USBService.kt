@@ -40,6 +40,7 @@ class USBService : Service() {
      * without doing anything.
      */
     private var uartComm: IComm? = null
+    private var receiverRegistered = false
 
 
     private val appContext: Context by lazy {
@@ -76,7 +77,7 @@ class USBService : Service() {
 
     /**
      * Synchronized so that two start requests cannot build the UART channel and the polling thread
-     * at the same time.
+     * at the same time. The channel is built once per service instance and kept on later calls.
      */
     @Synchronized
     private fun startUSBService() {
@@ -85,11 +86,12 @@ class USBService : Service() {
         // Serial settings: 9600 baud, 8 data bits, no parity, 1 stop bit.
         uartParam.attr = "9600,8,n,1"
 
-        uartComm = NeptuneLiteUser.getInstance().getDal(appContext).commManager.getUartComm(uartParam)
+        uartComm = uartComm ?: NeptuneLiteUser.getInstance().getDal(appContext).commManager.getUartComm(uartParam)
 
         registerBroadcastService()
 
-        // The polling thread is created only once per service instance; later calls reuse it.
+        // The polling thread is created once per run of the service; later calls reuse it until
+        // stop() ends it.
         if (nonBlockingThread == null) {
             nonBlockingThread = ReceiveNonBlockingThread()
             nonBlockingThread!!.start()
@@ -153,7 +155,8 @@ class USBService : Service() {
     inner class ReceiveNonBlockingThread : Thread() {
         override fun run() {
             while (true) {
-                // The loop ends only when the thread's interrupt flag is found set at this check.
+                // The loop ends when the thread's interrupt flag is found set at this check, or
+                // when it is interrupted during its sleep.
                 if (interrupted()) {
                     return
                 }
@@ -171,11 +174,12 @@ class USBService : Service() {
                     Log.i("TAG", "listening Uart接收到的消息为空")
                 }
 
-                // An interrupt during sleep is logged, and the loop goes on to the next poll.
+                // An interrupt during sleep is logged, and it ends the loop.
                 try {
                     sleep(2000)
                 } catch (e: InterruptedException) {
                     Log.e("TAG", (if (e.message == null) "Default Message" else e.message)!!)
+                    return
                 }
             }
         }
@@ -184,12 +188,17 @@ class USBService : Service() {
 
     fun stop() {
         cancRecv()
+        nonBlockingThread?.interrupt(); nonBlockingThread = null
+        if (receiverRegistered) {
+            unregisterReceiver(mServiceBroadCastReceiver); receiverRegistered = false
+        }
     }
 
     private fun disconnect() {
         if (uartComm != null) {
             try {
                 UartTester.getInstance(appContext).disConnect()
+                uartComm!!.disconnect()
             } catch (e: CommException) {
                 e.printStackTrace()
             }
@@ -197,8 +206,8 @@ class USBService : Service() {
     }
 
     /**
-     * Closes the UartTester connection only when uartComm was created, so stopping a service that
-     * never started does not touch the port.
+     * Closes the UartTester connection and uartComm only when uartComm was created, so stopping a
+     * service that never started does not touch the port.
      */
     private fun cancRecv() {
         if (uartComm != null) {
@@ -268,9 +277,12 @@ class USBService : Service() {
 
 
     /**
-     * Registered as not exported, so broadcasts from other apps do not reach it.
+     * Registered as not exported, so broadcasts from other apps do not reach it. Registers only
+     * once until stop().
      */
     private fun registerBroadcastService() {
+        if (receiverRegistered) return
+        receiverRegistered = true
         val filter = IntentFilter()
         filter.addAction(SERVICE_ACTION_DISCONNECT)
         filter.addAction(SERVICE_ACTION_SEND_COMMAND)
