@@ -107,10 +107,6 @@ class TillXmlCommandParser {
      */
     fun parseForCommand(stream: InputStream): TransactionRequest? {
 
-        var factory:XmlPullParserFactory? = XmlPullParserFactory.newInstance()
-        var parser:XmlPullParser? = factory!!.newPullParser()
-
-
         // A null encoding lets the parser detect the encoding itself; the stream is read from its
         // current position and is not closed here.
         myParser.setInput(stream,null)
