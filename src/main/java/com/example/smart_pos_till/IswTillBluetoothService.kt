@@ -43,21 +43,20 @@ private const val NAME_INSECURE = "TillBluetoothInSecure"
 class IswTillBluetoothService() : Service() {
 
     /**
-     * UUID the listening socket advertises; ConnectThread dials UUD_SEC, which holds the same
-     * text, so both directions use one service id.
+     * UUID the listening socket advertises; ConnectThread dials the same UUD_SEC, so both
+     * directions use one service id.
      */
-    private val SECUREUUID : UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    private val SECUREUUID : UUID = UUID.fromString(UUD_SEC);
 
     /**
      * One of the STATE_ constants. The worker loops read it without locking, and each thread's
      * constructor writes it, so building a thread changes the state before that thread starts.
      * Each change is broadcast as MESSAGE_STATE_CHANGE.
      */
-    private var mState: Int = 0
+    private var mState: Int = STATE_NONE
         set(value) {
             if (field != value) { field = value; pushBroadcastMessage(MESSAGE_STATE_CHANGE, null, "$value") }
         }
-    private var newState = mState
     private var mAcceptThread: AcceptThread? = null
     private var mConnectThread: ConnectThread? = null
     private var mConnectedThread: ConnectedThread? = null
@@ -228,14 +227,14 @@ class IswTillBluetoothService() : Service() {
     /**
      * Runs on the connected thread after a read failure. A link that the service cancelled itself
      * is only reported, since the code that cancelled it has already set what runs next.
-     * Otherwise resetting mState to 0 (STATE_NONE) and calling startBluetoothService returns the
+     * Otherwise resetting mState to STATE_NONE and calling startBluetoothService returns the
      * service to listening, and that call also closes this thread's own socket.
      */
     private fun connectionLost(cancelled: Boolean) {
         connectedDevice = null
         pushBroadcastMessage(MESSAGE_DISCONNECTED, null, "The connection to the device was lost")
         if (cancelled) return
-        mState = 0
+        mState = STATE_NONE
         startBluetoothService()
     }
 
@@ -247,8 +246,7 @@ class IswTillBluetoothService() : Service() {
      * Kotlin's toByteArray() encodes as UTF-8.
      */
     private fun write(message: String) {
-        val byteCommand: ByteArray = message.toByteArray()
-        write(byteCommand);
+        write(message.toByteArray());
     }
 
     /**
@@ -307,11 +305,8 @@ class IswTillBluetoothService() : Service() {
         private var mmServerSocket: BluetoothServerSocket? = null
 
         init {
-            var tmp: BluetoothServerSocket? = null
-
-
             try {
-                tmp = mAdapter.listenUsingRfcommWithServiceRecord(
+                mmServerSocket = mAdapter.listenUsingRfcommWithServiceRecord(
                     NAME_SECURE,
                     SECUREUUID
                 )
@@ -320,7 +315,6 @@ class IswTillBluetoothService() : Service() {
             } catch (e: IOException) {
                 Log.e(TAG, "Socket Type: listen() failed", e)
             }
-            mmServerSocket = tmp
             mState = STATE_LISTEN
         }
 
@@ -386,8 +380,7 @@ class IswTillBluetoothService() : Service() {
      */
     @SuppressLint("MissingPermission")
     inner class ConnectThread(private val device: BluetoothDevice) : Thread() {
-        private var tmp: BluetoothSocket? = null
-        private var mmServerSocket: BluetoothSocket? = null
+        private var mmSocket: BluetoothSocket? = null
 
         override fun run() {
             name = "TillConnectThread"
@@ -399,12 +392,12 @@ class IswTillBluetoothService() : Service() {
             try {
                 // connect() blocks until the link is up or fails. On failure the socket is closed
                 // and the thread ends without calling connected().
-                mmServerSocket?.connect()
+                mmSocket?.connect()
                 Log.i(TAG, "tmp socket connected")
             } catch (e: IOException) {
                 Log.e(TAG, "tmp socket creation failed", e);
                 try {
-                    mmServerSocket?.close()
+                    mmSocket?.close()
                 } catch (e2: IOException) {
                     Log.e(TAG, "Unable to close()", e2);
                 }
@@ -417,12 +410,12 @@ class IswTillBluetoothService() : Service() {
             // thread now owns.
             synchronized(this@IswTillBluetoothService) { mConnectThread = null }
 
-            connected(mmServerSocket!!, device)
+            connected(mmSocket!!, device)
         }
 
         fun cancel() {
             try {
-                mmServerSocket?.close()
+                mmSocket?.close()
             } catch (e: IOException) {
                 Log.e(TAG, "Unable to close()", e);
             }
@@ -431,17 +424,16 @@ class IswTillBluetoothService() : Service() {
 
         init {
             try {
-                tmp = device.createRfcommSocketToServiceRecord(
+                mmSocket = device.createRfcommSocketToServiceRecord(
                     UUID.fromString(UUD_SEC)
                 )
 
-                Log.i(TAG, "tmp sockets created by $tmp");
+                Log.i(TAG, "tmp sockets created by $mmSocket");
                 Log.i(TAG, "created for " + device.name);
 
             } catch (e: IOException) {
                 Log.e(TAG, "tmp sockets not created", e);
             }
-            mmServerSocket = tmp
             mState = STATE_CONNECTING
         }
     }
