@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import androidx.annotation.RequiresApi
 import androidx.core.app.ActivityCompat
@@ -74,7 +75,7 @@ class TillBluetoothManager(private val context: Context, private val listener: T
     }
 
 
-    private val PERMISSIONS_STORAGE = arrayOf(
+    private val BLUETOOTH_PERMISSIONS = arrayOf(
         Manifest.permission.BLUETOOTH_CONNECT,
         Manifest.permission.BLUETOOTH_SCAN
     )
@@ -86,10 +87,10 @@ class TillBluetoothManager(private val context: Context, private val listener: T
     private fun checkPermissions() {
         val permissionCheckBluetoothConnect: Int = context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
         val permissionCheckBluetoothScan: Int = context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN)
-        if (permissionCheckBluetoothConnect != 0 || permissionCheckBluetoothScan != 0) {
+        if (permissionCheckBluetoothConnect != PackageManager.PERMISSION_GRANTED || permissionCheckBluetoothScan != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(
                 context as Activity,
-                PERMISSIONS_STORAGE,
+                BLUETOOTH_PERMISSIONS,
                 1
             )
         }
@@ -156,7 +157,7 @@ class TillBluetoothManager(private val context: Context, private val listener: T
         sendCommandBroadcast.setPackage(this.context.packageName)
         // The status and optional message are rendered by TillStatus.toXml, which is called twice:
         // once for the extra and once for the console line.
-        sendCommandBroadcast.putExtra("EXTRA_MESSAGE", "${status.toXml(message)}")
+        sendCommandBroadcast.putExtra("EXTRA_MESSAGE", status.toXml(message))
         println("I am to send a message out ${status.toXml(message)}")
        this.context.sendBroadcast(sendCommandBroadcast)
     }
