@@ -36,10 +36,9 @@ class TillXmlCommandParser {
     fun parseForRequest(xmlText: String):TransactionRequest?
     {
 
-        var factory:XmlPullParserFactory? = XmlPullParserFactory.newInstance()
-        var parser:XmlPullParser? = factory!!.newPullParser()
+        val parser: XmlPullParser = XmlPullParserFactory.newInstance().newPullParser()
         // A new parser on every call keeps string parsing apart from the shared myParser field.
-        parser!!.setInput(StringReader( xmlText ) )
+        parser.setInput(StringReader( xmlText ) )
         var event = parser.eventType
         var text =""
         var command:TransactionRequest? = null
@@ -255,13 +254,11 @@ class TillXmlCommandParser {
     fun parseForHeartBeat(xmlText: String):HeartBeatRequest?
     {
 
-        var factory: XmlPullParserFactory? = XmlPullParserFactory.newInstance()
-        var parser:XmlPullParser? = factory!!.newPullParser()
+        val parser: XmlPullParser = XmlPullParserFactory.newInstance().newPullParser()
         var text =""
-        parser!!.setInput(StringReader( xmlText ) )
+        parser.setInput(StringReader( xmlText ) )
         var event = parser.eventType
-        var command:TransactionRequest? = null
-        var heatBeatRequest: HeartBeatRequest? = null
+        var heartBeatRequest: HeartBeatRequest? = null
         while (event != XmlPullParser.END_DOCUMENT)
         {
             val name = parser.name
@@ -270,13 +267,13 @@ class TillXmlCommandParser {
                 XmlPullParser.START_TAG -> {
                     text = ""
                     if (parser.name.trim() == "HeartBeat") {
-                        heatBeatRequest = HeartBeatRequest()
+                        heartBeatRequest = HeartBeatRequest()
                     }
                     else{
                         // This lowercase check also covers the exact match above, so the first
                         // branch changes no outcome.
                         if((parser.name.trim()).lowercase() == "heartbeat"){
-                            heatBeatRequest = HeartBeatRequest()
+                            heartBeatRequest = HeartBeatRequest()
                         }
                     }
 
@@ -287,10 +284,10 @@ class TillXmlCommandParser {
                     {
 
                         "message" -> {
-                            heatBeatRequest?.message = text ?: "ping"
+                            heartBeatRequest?.message = text ?: "ping"
                         }
                         "timestamp" -> {
-                            heatBeatRequest?.timestamp = text ?: "${Date().time}"
+                            heartBeatRequest?.timestamp = text ?: "${Date().time}"
                         }
 
 
@@ -301,7 +298,7 @@ class TillXmlCommandParser {
         }
         // Stays null for input whose root is not a heartbeat tag, even if it has message or
         // timestamp elements.
-        return heatBeatRequest
+        return heartBeatRequest
     }
 
 
@@ -314,10 +311,9 @@ class TillXmlCommandParser {
     fun parseForOperation(xmlText: String):OperationalRequest?
     {
 
-        var factory: XmlPullParserFactory? = XmlPullParserFactory.newInstance()
-        var parser:XmlPullParser? = factory!!.newPullParser()
+        val parser: XmlPullParser = XmlPullParserFactory.newInstance().newPullParser()
         var text =""
-        parser!!.setInput(StringReader( xmlText ) )
+        parser.setInput(StringReader( xmlText ) )
         var event = parser.eventType
         var operationalRequest: OperationalRequest? = null
         while (event != XmlPullParser.END_DOCUMENT)
