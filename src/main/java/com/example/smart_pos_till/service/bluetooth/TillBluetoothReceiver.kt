@@ -145,11 +145,11 @@ class TillBluetoothReceiver {
                                val command = when {
                                    (tillMessage != null) -> {println("Sending an transaction response $tillRequestMessage"); TillCommand.TransactionResponseCommand(tillMessage)}
                                    (tillRequestMessage != null) -> {
-                                       val tokens = tillRequestMessage.command?.lowercase(Locale.getDefault())
+                                       val commandName = tillRequestMessage.command?.lowercase(Locale.getDefault())
                                        // A request whose command equals closeserialconnection in
                                        // any letter case, such as CloseSerialConnection, returns
                                        // from onReceive without notifying the listener.
-                                       if (listOf("closeserialconnection").contains(tokens)) {
+                                       if (listOf("closeserialconnection").contains(commandName)) {
                                            return
                                        }
                                        println("Sending an transaction request $tillRequestMessage"); TillCommand.TransactionRequestCommand(tillRequestMessage)}

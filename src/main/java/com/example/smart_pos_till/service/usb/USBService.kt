@@ -178,7 +178,7 @@ class USBService : Service() {
                 try {
                     sleep(2000)
                 } catch (e: InterruptedException) {
-                    Log.e("TAG", (if (e.message == null) "Default Message" else e.message)!!)
+                    Log.e("TAG", e.message ?: "Default Message")
                     return
                 }
             }
